@@ -3,6 +3,7 @@ package alnevel.mulka2.network;
 import java.io.File;
 import java.io.Serializable;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -100,9 +101,10 @@ public class FolderData implements Serializable {
      * リモートノードリスナIDを消去し、オプションファイル以外のファイルデータの内部データをクリアする
      */
     public void initFiles() {
-        for (FileData file : this.fileMap.values()) {
+        for (Iterator<FileData> files = this.fileMap.values().iterator(); files.hasNext();) {
+            FileData file = files.next();
             if (file.isOptionFile()) {
-                this.fileMap.remove(file);
+                files.remove();
             } else {
                 // clear also sets backupFile to null, so appends made after this write no file
                 // until startBackup runs again.

@@ -56,6 +56,10 @@ public class MainConnection extends AbstractConnection {
 
 	@Override
 	public void received(String aLine) {
+		// Follows the current parent, which may have been replaced since this child connected.
+		if (service.getParentCommunicator() != null) {
+			parentCommunicator = service.getParentCommunicator();
+		}
 		String[] elements = aLine.split(OPERAND_DELIMITER);
 		if (elements.length >= 1) {
 			String command = elements[0];

@@ -114,7 +114,8 @@ public class NodeService {
    /**
     * With no parent, opens the passive listener at once. A sleeping parent is displaced: its
     * connection is stopped and this polls every 200 ms, up to 100 times (about 20 s), for closed()
-    * to clear parentCommunicator. Returns false for an awake parent, a timeout or a failed bind.
+    * to clear parentCommunicator and for its listener to stop. Returns false for an awake parent,
+    * a timeout or a failed bind.
     */
    public boolean startPasvListener() {
       if (parentCommunicator != null) {
@@ -123,9 +124,8 @@ public class NodeService {
 
             int waitCount = 0;
             do {
-               if (this.parentCommunicator == null) {
+               if ((this.parentCommunicator == null) && (this.pasvListener == null)) {
                   try {
-                     // An existing listener is kept, and true is returned without binding again.
                      if (pasvListener == null) {
                         pasvListener = new PasvListener(this, MULKA2_PASV_PORT);
                         pasvListener.start();
@@ -219,6 +219,9 @@ public class NodeService {
             String topNodeName = this.parentCommunicator.getTopNodeName().replace('/', '_').replace('\\', '_');
             String thisBackupFolder = StringUtility.addDirSep(this.backupFolder) + dateFormat.format(new Date()) + " [" + topNodeName + "] ";
             String connectFolderName = this.parentCommunicator.getConnectFolderName();
+            // The last segment is looked for after the top node name, whose slashes are no
+            // separators: "[A/B] x" gives "... [A_B] x".
+            connectFolderName = connectFolderName.substring(connectFolderName.indexOf("]") + 1).trim();
 
             // The larger index is the last separator of either style, or -1 if there is neither.
             int separatorIndex = Math.max(connectFolderName.lastIndexOf("\\"), connectFolderName.lastIndexOf("/"));

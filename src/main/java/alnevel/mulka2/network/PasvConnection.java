@@ -49,9 +49,10 @@ public class PasvConnection extends AbstractConnection {
                // address request.
                this.communicator.start(target);
             } else {
-               // Cleared so that closed() does not call finish on a communicator that never
-               // started.
+               // Cleared here and in the service, so that closed() does not call finish on a
+               // communicator that never started and a new parent can be taken.
                this.communicator = null;
+               this.service.setParentCommunicator(null);
                requestStop();
             }
          }
