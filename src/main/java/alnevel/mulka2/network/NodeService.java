@@ -126,10 +126,8 @@ public class NodeService {
             do {
                if ((this.parentCommunicator == null) && (this.pasvListener == null)) {
                   try {
-                     if (pasvListener == null) {
-                        pasvListener = new PasvListener(this, MULKA2_PASV_PORT);
-                        pasvListener.start();
-                     }
+                     pasvListener = new PasvListener(this, MULKA2_PASV_PORT);
+                     pasvListener.start();
                      return true;
                   } catch (IOException e) {
                      // Left null on a bind failure so a later call tries again.

@@ -63,9 +63,13 @@ public class NodeTest {
       if (service.getPasvListener() != null) {
          service.getPasvListener().requestStop();
       }
-      waitFor(() -> (service.getParentCommunicator() == null) && (service.getPasvListener() == null));
+      waitForNoParent();
       // A closed child frees its socket number as soon as the node's read returns.
       Thread.sleep(500);
+   }
+
+   private static void waitForNoParent() throws InterruptedException {
+      waitFor(() -> (service.getParentCommunicator() == null) && (service.getPasvListener() == null));
    }
 
    private static void waitFor(BooleanSupplier aCondition) throws InterruptedException {
@@ -242,7 +246,7 @@ public class NodeTest {
       fullInit(first, "EXTRA" + RD + "Extra.dat", "EVENT", "e1", "EXTRA", "x1");
       command.take(RD + "Connected" + RD);
       first.close();
-      waitFor(() -> (service.getParentCommunicator() == null) && (service.getPasvListener() == null));
+      waitForNoParent();
       connected("L-option2", "[TOP] option2");
       Peer child = child("TOP(2)node(1)child");
       assertFalse(child.has("AnswerInitData" + OD + "EXTRA"));
@@ -251,7 +255,7 @@ public class NodeTest {
    @Test
    public void sameListenerIdAsksForIncrementalInit() throws Exception {
       connected("L-incremental", "[TOP] incremental").close();
-      waitFor(() -> (service.getParentCommunicator() == null) && (service.getPasvListener() == null));
+      waitForNoParent();
       Peer parent = parent("L-incremental", "TOP(2)node", "[TOP] incremental");
       assertTrue(incrementalInit(parent, "EVENT", "e3").contains("EVENT" + RD + "0" + RD + "2"));
       command.take(RD + "Connected" + RD);
@@ -353,7 +357,7 @@ public class NodeTest {
       Peer child = child("TOP(2)node(1)child");
       first.close();
       child.take("SetSleep");
-      waitFor(() -> (service.getParentCommunicator() == null) && (service.getPasvListener() == null));
+      waitForNoParent();
       Peer second = parent("L-new2", "TOP(3)node", "[TOP] new2");
       fullInit(second, "", "EVENT", "e1");
       child.take("SetWake");

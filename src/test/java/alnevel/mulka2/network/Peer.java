@@ -41,7 +41,7 @@ class Peer {
       try (Reader in = new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_16LE)) {
          for (int c = in.read(); c != -1; c = in.read()) {
             line.append((char) c);
-            if (line.length() >= CD.length() && line.lastIndexOf(CD) == line.length() - CD.length()) {
+            if (line.indexOf(CD, line.length() - CD.length()) != -1) {
                synchronized (lines) {
                   lines.add(line.substring(0, line.length() - CD.length()));
                   lines.notifyAll();

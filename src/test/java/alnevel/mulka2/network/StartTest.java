@@ -15,15 +15,15 @@ import org.junit.Test;
 /** The two starts of the node and its stop. */
 public class StartTest {
 
-   /**
-    * Stops the node and waits until both ports are free: a closed listener releases its port
-    * once its accepting thread has woken.
-    */
    @After
    public void stopNode() throws Exception {
       stopAndFreePorts();
    }
 
+   /**
+    * Stops the node and waits until both ports are free: a closed listener releases its port
+    * once its accepting thread has woken.
+    */
    static void stopAndFreePorts() throws Exception {
       NodeService.getInstance().stop();
       for (int port : new int[] { NodeService.MULKA2_NODE_PORT, NodeService.MULKA2_MAIN_PORT }) {
