@@ -75,7 +75,7 @@ public class Debug {
 	/**
 	 * get with timestamp 
 	 */
-	private static String getTimestampString() {
+	private static synchronized String getTimestampString() {
 		if (sdf == null) {
 			sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		}

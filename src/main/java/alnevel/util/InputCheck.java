@@ -90,8 +90,8 @@ public class InputCheck {
 	 */
 	public static Date getDate(String s, String defaultvalue) {
 		
-		// convert wide charactor to narrow
-		s = StrConv.wideToNarrow(s);
+		// convert wide charactor to narrow; null is read as "", which does not parse
+		s = StrConv.wideToNarrow((s == null) ? "" : s);
 		
 		// Returned as is, the current time, when neither s nor defaultvalue parses.
 		Date d = new Date();
@@ -122,8 +122,8 @@ public class InputCheck {
 	 */
 	public static Date getMajorTime(String s) {
 		
-		// convert wide charactor to narrow
-		s = StrConv.wideToNarrow(s);
+		// convert wide charactor to narrow; null is read as "", which does not parse
+		s = StrConv.wideToNarrow((s == null) ? "" : s);
 		
 		Date d = null;
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");
@@ -150,8 +150,8 @@ public class InputCheck {
 	 */
 	public static Date getTime(String s) {
 		
-		// convert wide charactor to narrow
-		s = StrConv.wideToNarrow(s);
+		// convert wide charactor to narrow; null is read as "", which does not parse
+		s = StrConv.wideToNarrow((s == null) ? "" : s);
 		
 		Date d = null;
 		SimpleDateFormat df = new SimpleDateFormat("HH:mm:ss");

@@ -112,6 +112,9 @@ public class UtilTest {
 		assertEquals(0, InputCheck.getNumber(null));
 		assertEquals(date("2024/03/05 00:00:00"), InputCheck.getDate("２０２４/０３/０５"));
 		assertEquals(date("1970/01/01 00:00:00"), InputCheck.getDate("bad"));
+		assertEquals(date("1970/01/01 00:00:00"), InputCheck.getDate(null));
+		assertEquals(new Date(0), InputCheck.getMajorTime(null));
+		assertEquals(new Date(0), InputCheck.getTime(null));
 		assertEquals("12:34:00", time(InputCheck.getMajorTime("12:34")));
 		assertEquals(new Date(0), InputCheck.getMajorTime("bad"));
 		assertEquals("00:12:34", time(InputCheck.getTime("12:34")));
