@@ -143,6 +143,11 @@ public abstract class AbstractConnection extends Thread
 			// 切断
 			debug("connection is closed");
 		}
+		catch (RuntimeException re)
+		{
+			// A fault in received() ends the connection like a disconnect, so it is closed below.
+			re.printStackTrace();
+		}
 		
 		if (socket.isClosed())
 		{
@@ -260,7 +265,7 @@ public abstract class AbstractConnection extends Thread
 		/** 送信キュー */
 		private List<String> queue;
 		/** 停止フラグ */
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 		/**
 		 * コンストラクタ
 		 * @param aConnection 接続

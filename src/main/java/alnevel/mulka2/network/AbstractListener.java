@@ -20,9 +20,9 @@ public abstract class AbstractListener extends Thread
 	protected NodeService service;
 	
 	/** 停止要求 */
-	private boolean stopRequested = false;
+	private volatile boolean stopRequested = false;
 	/** 再開要求 */
-	private boolean resumeRequested = false;
+	private volatile boolean resumeRequested = false;
 	
 	private String listenerName;
 	

@@ -76,7 +76,7 @@ public class CommandConnection extends AbstractConnection
 			else if (command.equals("RequestData"))
 			{
 				// データ要求に回答
-				String[] requestParam = param.split(REQUEST_DELIMITER);
+				String[] requestParam = param.split(REQUEST_DELIMITER, -1);
 				String answer = requested(requestParam[1], requestParam[2]);
 				send("AnswerData", "-1", requestParam[0] + REQUEST_DELIMITER + (answer == null ? "" : answer));
 			}

@@ -4,13 +4,14 @@ import java.io.IOException;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * コマンド用受付ソケット
  */
 public class CommandListener extends AbstractListener
 {
-	private List<CommandConnection> commandConnectionList = new ArrayList<CommandConnection>();
+	private List<CommandConnection> commandConnectionList = new CopyOnWriteArrayList<CommandConnection>();
 	
 	public CommandListener(NodeService aService, int aPort) throws IOException
 	{

@@ -176,18 +176,21 @@ public class FileData implements Serializable {
         public String getIncrementData(int aExistsDataRows) {
             int delimiterLength = LINE_DELIMITER.length();
             int pos = 0;
-            for (int i = 0; i < aExistsDataRows; i++) {
-                // Each pass skips one delimiter, so aExistsDataRows counts delimiter-separated
-                // segments, blank ones included, while rowSize skips blanks. For
-                // "a/mk2ld/b/mk2ld/c" with 2 the result is "c". With 0 or less the whole buffer is
-                // returned, and if there are too few delimiters the result is "".
-                pos = data.indexOf(LINE_DELIMITER, pos);
+            for (int i = 0; i < aExistsDataRows;) {
+                // Each pass skips one delimiter-separated segment, and only a non-blank one counts
+                // as a row, the same rule as rowSize. For "a/mk2ld/b/mk2ld/c" or
+                // "/mk2ld/a/mk2ld/b/mk2ld/c" with 2 the result is "c". With 0 or less the whole
+                // buffer is returned, and if there are too few rows the result is "".
+                int end = data.indexOf(LINE_DELIMITER, pos);
 
-                if (pos == -1) {
+                if (end == -1) {
                     return "";
                 }
 
-                pos += delimiterLength;
+                if (!data.substring(pos, end).trim().equals("")) {
+                    i++;
+                }
+                pos = end + delimiterLength;
             }
 
             return data.substring(pos);

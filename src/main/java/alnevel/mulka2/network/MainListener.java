@@ -92,7 +92,7 @@ public class MainListener extends AbstractListener {
 	}
 
 	public void renewListenerId() {
-		SimpleDateFormat dateFomat = new SimpleDateFormat("hhMMss");
+		SimpleDateFormat dateFomat = new SimpleDateFormat("HHmmss");
 		DecimalFormat decimalFormat = new DecimalFormat("000000");
 		listenerId = service.getThisComputerName()
 				+ dateFomat.format(new Date())

@@ -245,8 +245,9 @@ public class ParentCommunicator {
          this.initDataReceived += aBytes;
          debug("received " + this.initDataReceived + "/" + this.initDataSize);
          // The percent is computed from the bytes counted so far. For example, 2500 of 10000 bytes
-         // gives "25%".
-         this.service.getCommandListener().sendMessage("Initializing", Integer.toString((this.initDataReceived * 100) / this.initDataSize) + "%");
+         // gives "25%". A size of 0 counts as "100%", and the long product does not overflow.
+         long percent = (this.initDataSize > 0) ? ((this.initDataReceived * 100L) / this.initDataSize) : 100L;
+         this.service.getCommandListener().sendMessage("Initializing", Long.toString(percent) + "%");
       }
    }
    
@@ -265,7 +266,8 @@ public class ParentCommunicator {
    public void requested(String aTarget, String aParam) {
       int direction = getNodeDirection(aTarget);
       if (direction == -1) {
-         String[] requestParam = aParam.split(REQUEST_DELIMITER);
+         // -1 keeps a trailing empty field, such as the top node's empty address.
+         String[] requestParam = aParam.split(REQUEST_DELIMITER, -1);
          String answer = this.service.requested(requestParam[1], requestParam[2], requestParam[3]);
          send("AnswerData", requestParam[3], requestParam[0] + REQUEST_DELIMITER + ((answer == null) ? "" : answer));
       } else if (direction > 0) {

@@ -20,7 +20,8 @@ public class StartUpServlet extends HttpServlet {
          String backupFolder = aConfig.getServletContext().getRealPath("/WEB-INF/backup");
          service.start(nodePassword, backupFolder);
       } catch (IOException e) {
-         e.printStackTrace();
+         // The web app fails to start rather than run without its node.
+         throw new ServletException(e);
       }
    }
 }

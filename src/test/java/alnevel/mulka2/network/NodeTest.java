@@ -122,7 +122,8 @@ public class NodeTest {
    /** Answers an incremental init with new rows for one file; returns the node's size request. */
    private static String incrementalInit(Peer aParent, String aDataName, String aRows) throws Exception {
       String request = aParent.take("RequestIncrementalInitDataSize");
-      aParent.send("AnswerIncrementalInitDataSize", "", "1000");
+      // A size of 0, as a parent with nothing to update may send, before more bytes arrive.
+      aParent.send("AnswerIncrementalInitDataSize", "", "0");
       aParent.take("RequestIncrementalInitData" + OD);
       aParent.send("AnswerIncrementalInitData", aDataName, aRows);
       aParent.send("AnswerInitDataComplete", "", "");
@@ -310,13 +311,19 @@ public class NodeTest {
 
    @Test
    public void childIncrementalInitSendsNewRowsOfUnchangedFiles() throws Exception {
-      connected("L-child-incremental", "[TOP] child-incremental");
+      Peer parent = connected("L-child-incremental", "[TOP] child-incremental");
+      // COURSE starts empty, so its first append leaves a blank first segment that is no row.
+      parent.send("AddSyncData", "COURSE", "k1");
+      parent.send("AddSyncData", "COURSE", "k2");
+      waitFor(() -> service.getFolderData().getFileMap().get("COURSE").getSyncDataRowSize() == 2);
       Peer child = open("127.0.0.1", NodeService.MULKA2_MAIN_PORT);
       child.send("RequestNodeAddressWithPassword", PASSWORD, "");
       child.send("RequestProtocol", "", "");
       child.take("AnswerProtocol" + OD + OD + "P1");
-      child.send("RequestIncrementalInitData", "", "EVENT" + RD + "0" + RD + "1" + RD + "CLASS" + RD + "5" + RD + "3");
+      child.send("RequestIncrementalInitData", "", "EVENT" + RD + "0" + RD + "1" + RD + "CLASS" + RD + "5" + RD + "3" + RD
+            + "COURSE" + RD + "-1" + RD + "1");
       child.take("AnswerIncrementalInitData" + OD + "EVENT" + OD + "e2");
+      child.take("AnswerIncrementalInitData" + OD + "COURSE" + OD + "k2");
       child.take("AnswerSyncDataVersion" + OD + "CLASS" + OD + "-1");
       child.take("AnswerInitDataComplete");
    }
@@ -331,6 +338,8 @@ public class NodeTest {
       parent.take("AnswerData" + OD + "TOP" + OD + "7" + RD + "A");
       parent.send("RequestData", "TOP(2)node", "8" + RD + "Q" + RD + "p" + RD + "TOP");
       parent.take("AnswerData" + OD + "TOP" + OD + "8" + RD);
+      parent.send("RequestData", "TOP(2)node", "10" + RD + "Q" + RD + "p" + RD);
+      parent.take("AnswerData" + OD + OD + "10" + RD);
       child.send("RequestData", "TOP(1)other", "9" + RD + "Q" + RD + "p" + RD + "TOP(2)node(1)child");
       parent.take("RequestData" + OD + "TOP(1)other" + OD + "9" + RD + "Q");
       parent.send("AnswerData", "TOP(2)node(1)child", "9" + RD + "B");
