@@ -124,7 +124,7 @@ public class MainConnection extends AbstractConnection {
 
 				} else if (command.equals("RequestOptionalData")) {
 					StringBuilder builder = null;
-					FileData.SyncData optionsData = initialDataMap.get("OPTIONS");
+					FileData.SyncData optionsData = initialDataMap.get(FolderData.DATA_NAME_OPTIONS);
 					if (optionsData != null) {
 						String[] lines = optionsData.getDataLines();
 						for (String line :lines) {

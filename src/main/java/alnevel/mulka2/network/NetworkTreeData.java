@@ -16,7 +16,7 @@ public class NetworkTreeData {
 	public void connectedToParent() {
 		thisNodeAddress = service.getParentCommunicator().getThisNodeAddress();
 		addData(0, "ReplyFunction", null);
-		addData(0, "Version", "Ver.2.11");
+		addData(0, "Version", NodeService.VERSION_NAME);
 		if (service.getMainListener().getPort() > 0) {
 			addData(0, "ListenStarted", Integer.toString(service.getMainListener().getPort()));
 		}
@@ -52,7 +52,7 @@ public class NetworkTreeData {
 					+ "," + aStatus
 					+ "," + (aParam==null?"":aParam);
 			
-			parentCommunicator.send("AddSyncData", "NETWORK-LOG", param);
+			parentCommunicator.send("AddSyncData", FolderData.DATA_NAME_NETWORK_LOG, param);
 		}
 	}
 
