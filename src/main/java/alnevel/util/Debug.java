@@ -1,7 +1,6 @@
 package alnevel.util;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 /**
  * debug window writer
@@ -80,7 +79,6 @@ public class Debug {
 			sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		}
 		// The time comes from DateUtility.getNowDate(), shown as yyyy/MM/dd HH:mm:ss.
-		java.util.Date d = DateUtility.getNowDate();
-		return sdf.format(d);
+		return sdf.format(DateUtility.getNowDate());
 	}
 }

@@ -127,8 +127,7 @@ public class RequestUtility {
 			return aDefault;
 		} else {
 			try {
-				long l = Long.parseLong(s);
-				return l;
+				return Long.parseLong(s);
 				
 			} catch (NumberFormatException ne) {
 				return aDefault;
@@ -174,13 +173,11 @@ public class RequestUtility {
 			// HH:mm:ss is tried before HHmmss; a parsed time lands on the epoch day.
 			SimpleDateFormat df11 = new SimpleDateFormat("HH:mm:ss");
 			try {
-                final java.util.Date r = df11.parse(s);
-                return r;
+				return df11.parse(s);
 			} catch (ParseException ex11) {
 				SimpleDateFormat df0 = new SimpleDateFormat("HHmmss");
 				try {
-                    final java.util.Date r = df0.parse(s);
-                    return r;
+					return df0.parse(s);
 				} catch (ParseException e) {
 					return aDefault;
 				}
@@ -220,8 +217,7 @@ public class RequestUtility {
 
 				df = new SimpleDateFormat(parseExpressions[i]);
 				try {
-					Date r = df.parse(s);
-					return r;
+					return df.parse(s);
 				} catch (ParseException e) {
 				}
 				
@@ -243,8 +239,7 @@ public class RequestUtility {
 	                
 				df = new SimpleDateFormat(parseExpressions2[i]);
 				try {
-					Date r = df.parse(s);
-					return r;
+					return df.parse(s);
 				} catch (ParseException e) {
 				}
 				

@@ -19,7 +19,7 @@ public class StrConv {
 		char retValue[] = s.toCharArray();
 		
 		for (int i=0; i<retValue.length; i++) {
-			int j = (int)retValue[i];
+			int j = retValue[i];
 			
 			// handle full-width ascii characters
 			if ((j >= 65281 && j <= 65339) || (j >= 65337 && j <= 65374)) {

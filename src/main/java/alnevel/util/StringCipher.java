@@ -38,7 +38,7 @@ public class StringCipher {
 			// k is the position used when encoding, so the same offset is subtracted back.
 			long j = Long.parseLong(code[k]);
 			char[] c = new char[1];
-			c[0] =  (char)((int)(j - k * k * 2 - 1));
+			c[0] =  (char)(j - k * k * 2 - 1);
 			retValue += new String(c);
 		}
 		return retValue;
