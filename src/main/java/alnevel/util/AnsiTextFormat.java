@@ -19,8 +19,8 @@ public class AnsiTextFormat
 		int currentPoint = 0;
 		int currentLength = 0;
 		StringBuffer stringbuffer = new StringBuffer();
-		char ac[] = strOriginal.toCharArray();
-		int len = ac.length;
+		char originalChars[] = strOriginal.toCharArray();
+		int len = originalChars.length;
 		while(currentLength < length) 
 		{
 			if(currentPoint == len) 
@@ -33,7 +33,7 @@ public class AnsiTextFormat
 			} 
 			else 
 			{
-				char c = ac[currentPoint++];
+				char c = originalChars[currentPoint++];
 				if(c < 256) 
 				{
 					stringbuffer.append(c);
@@ -70,8 +70,8 @@ public class AnsiTextFormat
 		int currentPoint = 0;
 		int currentLength = 0;
 		StringBuffer stringbuffer = new StringBuffer();
-		char ac[] = strOriginal.toCharArray();
-		int len = ac.length;
+		char originalChars[] = strOriginal.toCharArray();
+		int len = originalChars.length;
 		while(currentLength < length) 
 		{
 			if(currentPoint == len) 
@@ -84,7 +84,7 @@ public class AnsiTextFormat
 		    } 
 			else 
 			{
-				char c = ac[currentPoint++];
+				char c = originalChars[currentPoint++];
 				if(c < 256) 
 				{
 					stringbuffer.append(c);
